@@ -79,8 +79,7 @@ public class HEIFFactory {
                 return false;
             }
             pictureOutput.write(buffer, 0, n);
-            boolean heif = false;
-            heif = isHeifImage(pictureOutput.toByteArray(), pictureOutput.toByteArray().length);
+            boolean heif = isHeifImage(pictureOutput.toByteArray(), pictureOutput.toByteArray().length);
             pictureOutput.close();
             return heif;
         } catch (Exception e) {
